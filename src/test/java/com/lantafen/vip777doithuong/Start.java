@@ -135,7 +135,7 @@ public class Start {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("started: " + started.getAction() + " " + started.getData() + " "
-					+ started.getComponent());
+					+ started.getComponent() + (started.getExtras() == null ? "" : " " + started.getExtras()));
 		}
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("vip777");
 		for (; logsSeen < logs.size(); logsSeen++) {
