@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,10 +198,47 @@ public class FacebookHelper
 	// Part of the 'post photo' use case
 	private void postPhoto()
 	{
+		Bitmap image = BitmapFactory.decodeFile(data);
+		if (canPresentShareDialogWithPhotos)
+		{
+			FacebookDialog shareDialog = createShareDialogBuilderForPhoto(image).build();
+			uiHelper.trackPendingDialogCall(shareDialog.present());
+		}
+		else if (hasPublishPermission())
+		{
+			Request request = Request.newUploadPhotoRequest(Session.getActiveSession(), image, new Request.Callback()
+			{
+				@Override
+				public void onCompleted(Response response)
+				{
+					showPublishResult("Photo Post", response.getGraphObject(), response.getError());
+				}
+			});
+			request.executeAsync();
+		}
+		else
+		{
+			// Still waiting for publish permission; the session callback runs this again.
+			pendingAction = PendingAction.POST_PHOTO;
+		}
 	}
 
 	private void showPublishResult(String message, GraphObject result, FacebookRequestError error)
 	{
+		// Reported like the other callbacks: errCode 200 with the post's id, or the SDK's error code.
+		String params;
+		if (error == null)
+		{
+			String id = result.cast(GraphObjectWithId.class).getId();
+			params = "{\"errCode\": 200, \"id\":" + JSONObject.quote(id) + "}";
+		}
+		else
+		{
+			Log.e("Facebook response err", error.toString());
+			params = "{\"errCode\": " + error.getErrorCode() + "}";
+		}
+		Log.i("facebook", message + " " + params);
+		fbnativeCallback(cbIndex, params);
 	}
 
 	private void handlePendingAction()

@@ -32,11 +32,11 @@ public class VIP777Test {
 	private VIP777 game;
 
 	/** What the native stand-in logged, one entry a call. */
-	static List<String> nativeLog() {
+	public static List<String> nativeLog() {
 		return ShadowLog.getLogsForTag("vip777").stream().map(item -> item.msg).collect(Collectors.toList());
 	}
 
-	static String lastNative() {
+	public static String lastNative() {
 		List<String> log = nativeLog();
 		return log.get(log.size() - 1);
 	}
