@@ -83,8 +83,9 @@ public class GooglePayHelper {
 					Bundle answer = service.getBuyIntent(3, activity.getPackageName(), productId,
 							"inapp", customID);
 					PendingIntent screen = answer.getParcelable("BUY_INTENT");
-					if (answer.getInt("RESPONSE_CODE") != RESPONSE_OK || screen == null) {
-						Log.w(TAG, "purchase refused: " + answer.getInt("RESPONSE_CODE"));
+					int response = answer.getInt("RESPONSE_CODE");
+					if (response != RESPONSE_OK || screen == null) {
+						Log.w(TAG, "purchase refused: " + response);
 						listener.onPayFail();
 						return;
 					}
