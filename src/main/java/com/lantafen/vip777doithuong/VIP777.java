@@ -140,6 +140,8 @@ public class VIP777 extends Cocos2dxActivity {
                    // the lock is held until this is called with false.
                    mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
                                    | PowerManager.ON_AFTER_RELEASE, TAG);
+                   // One release undoes any number of acquires.
+                   mWakeLock.setReferenceCounted(false);
            }
 
            if (on) {
@@ -231,7 +233,11 @@ public class VIP777 extends Cocos2dxActivity {
 							public void run() {
 								Intent i = new Intent(Intent.ACTION_VIEW,
 										 Uri.parse(strNewsLink));
-								startActivity(i);
+								try {
+									startActivity(i);
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						});
 					}
@@ -242,7 +248,11 @@ public class VIP777 extends Cocos2dxActivity {
 					public void run() {
 						Intent i = new Intent(Intent.ACTION_VIEW,
 								 Uri.parse(strNewsLink));
-						startActivity(i);
+						try {
+							startActivity(i);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				});
 			} else if (actionType == 14) {

@@ -137,6 +137,14 @@ public class VIP777Test {
 	}
 
 	@Test
+	public void linkThatNoAppOpensDoesNotCrash() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		call("{\"functionName\":13,\"params\":[\"\"]}");
+		call("{\"functionName\":11,\"params\":[0,5,\"none:x\"]}");
+		assertNull(started());
+	}
+
+	@Test
 	public void screenLockTurnsOffAndOn() {
 		call("{\"functionName\":14,\"params\":[false]}");
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
