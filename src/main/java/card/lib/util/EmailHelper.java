@@ -11,7 +11,7 @@ import android.net.Uri;
 public class EmailHelper {
 	private static final EmailHelper instance = new EmailHelper();
 
-	public static EmailHelper getInstant() {
+	public static EmailHelper getInstance() {
 		return instance;
 	}
 

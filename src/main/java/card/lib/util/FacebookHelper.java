@@ -179,7 +179,7 @@ public class FacebookHelper
 		uiHelper.onSaveInstanceState(outState);
 	}
 
-	public void onDestory()
+	public void onDestroy()
 	{
 		uiHelper.onDestroy();
 	}
@@ -590,8 +590,7 @@ public class FacebookHelper
 	 * Facebook app, and anything else opens it as a plain link. If the Facebook app is not
 	 * installed, the plain URL is always used.
 	 */
-	public void openFacebookApp(String facebookUrl, String fb_fp_id){
-		String facebookID = fb_fp_id;
+	public void openFacebookApp(String facebookUrl, String facebookID){
 	    try {
 	        int versionCode = activity.getApplicationContext().getPackageManager().getPackageInfo("com.facebook.katana", 0).versionCode;
 	        if (!facebookID.isEmpty()){

@@ -212,16 +212,16 @@ public class VIP777 extends Cocos2dxActivity {
 				// page, and any other value opens params[2] as a link.
 				if (nType == 1) {
 					strNewsLink = jsonParamArr.getString(2);
-					EmailHelper.getInstant().feedBackCardPro(this, strNewsLink);
+					EmailHelper.getInstance().feedBackCardPro(this, strNewsLink);
 				} else if (nType == 2) {
 					strNewsLink = jsonParamArr.getString(2);
-					EmailHelper.getInstant().callSupport(this, strNewsLink);
+					EmailHelper.getInstance().callSupport(this, strNewsLink);
 				} else if (nType == 3) {
 					strNewsLink = jsonParamArr.getString(2);
-					String id_fp_fb = jsonParamArr.getString(3);
+					String facebookID = jsonParamArr.getString(3);
 					// An empty link is ignored instead of being handed on.
 					if (!strNewsLink.equals("")) {
-						fbHelper.openFacebookApp(strNewsLink,id_fp_fb);
+						fbHelper.openFacebookApp(strNewsLink,facebookID);
 					}
 				} else if (nType == 4) {
 					String packagename = jsonParamArr.getString(2);
@@ -454,7 +454,7 @@ public class VIP777 extends Cocos2dxActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		fbHelper.onDestory();
+		fbHelper.onDestroy();
 		AppEventsLogger.deactivateApp(this);
 	}
 	 public Cocos2dxGLSurfaceView onCreateView() {
