@@ -64,11 +64,10 @@ public class VIP777 extends Cocos2dxActivity {
 			PackageInfo info = getPackageManager().getPackageInfo(
 					getPackageName(), PackageManager.GET_SIGNATURES);
 			for (Signature signature : info.signatures) {
-				MessageDigest md;
-				md = MessageDigest.getInstance("SHA");
+				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				// Flag 0 is Base64.DEFAULT, which ends the string with a newline.
-				String keyhash = Base64.encodeToString(md.digest(), 0);
+				// Base64.DEFAULT ends the string with a newline.
+				String keyhash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				Log.i("KeyHash:", keyhash);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -117,7 +116,7 @@ public class VIP777 extends Cocos2dxActivity {
 		vip777nativecall(9, strReturnData);
 	}
 	public static String getVersionOS(	) {
-		String strVersion = android.os.Build.VERSION.RELEASE;
+		String strVersion = Build.VERSION.RELEASE;
 		// Whitespace is stripped, so "4.4 W" becomes "4.4W".
 		strVersion = strVersion.replaceAll("\\s+", "");
 		return strVersion;
@@ -277,17 +276,15 @@ public class VIP777 extends Cocos2dxActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String str = Integer.toString(pInfo != null ? pInfo.versionCode : 0);
-		return str;
+		return Integer.toString(pInfo != null ? pInfo.versionCode : 0);
 	}
 	public static String getDeviceName() {
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
 		// startsWith is case-sensitive. Example: "Samsung" with "Samsung Galaxy" gives "Samsung
 		// Galaxy" with spaces kept. "lge" with "Nexus 5" gives "Lge_Nexus5".
-		String strDevice = model.startsWith(manufacturer) ? capitalize(model)
+		return model.startsWith(manufacturer) ? capitalize(model)
 				: (capitalize(manufacturer) + "_" + model).replaceAll("\\s+", "");
-		return strDevice;
 	}
     /**
      * Upper-cases the first letter at the start and after each whitespace, so "nexus 5x" becomes
@@ -359,7 +356,7 @@ public class VIP777 extends Cocos2dxActivity {
 	private native void vip777nativecall(int nCallIndex, String strParam);
 	private native void vip777nativeInit();
 	public void OpenMarket2(final String packageName, boolean bExit) {
-		Boolean app_installed = false;
+		boolean app_installed = false;
 		PackageManager pm = getApplicationContext().getPackageManager();
 		if (app_installed) {
 			startActivity(pm.getLaunchIntentForPackage(packageName));
@@ -372,7 +369,7 @@ public class VIP777 extends Cocos2dxActivity {
 			});
 		}
 		// Native call 0 is the same exit signal sent by doExit and action code 8.
-		if (bExit == true)
+		if (bExit)
 			vip777nativecall(0, "");
 	}
 
