@@ -332,16 +332,13 @@ public class FacebookHelper
 					else
 					{
 						FacebookHelper.this.pendingAction = PendingAction.NONE;
-						String params = "";
 						String errCode = "\"errCode\": " + 200;
 						String id = "\"sid\":\"" + user.getId() + "\"";
 						String name = "\"fbName\":" + JSONObject.quote(user.getName());
 						// The picture property is inserted through its string form without
 						// quoting, as nested JSON.
 						String picture = "\"picture\":" + user.getProperty("picture");
-						String inPa = "{" + errCode + ", " + id + ", " + name + ", " + picture + "}";
-						params += inPa;
-						params = params + "";
+						String params = "{" + errCode + ", " + id + ", " + name + ", " + picture + "}";
 						fbnativeCallback((Integer) response.getRequest().getTag(), params);
 						Log.e("facebook", params);
 					}
